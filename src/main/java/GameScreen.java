@@ -262,7 +262,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 	private int wobblePos;
 
-	private int topMargin;
+	public int topMargin;
 
 	public int lineHeight;
 
@@ -273,7 +273,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 	private int midY;
 
-	private int listTop;
+	public int listTop;
 
 	private int listMaxWidth;
 

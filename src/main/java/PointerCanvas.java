@@ -7,6 +7,11 @@ public abstract class PointerCanvas extends GameCanvas {
     }
 
     public void pointerPressed(int x, int y) {
+        if (y >= height - 16 && (x < 24 || x >= width - 24)) {
+            keyPressed(x < 24 ? -6 : -7);
+        } else if (isAlive()) {
+            pendingPointer = y;
+        }
     }
 
     public void pointerReleased(int x, int y) {

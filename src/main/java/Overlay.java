@@ -1,0 +1,5 @@
+/**
+ * The type of GameScreen.overlay, which nothing reads.
+ */
+public class Overlay {
+}
