@@ -151,6 +151,7 @@ public class Game extends GameScreen
 				break;
 
 			case 6:
+				levelIndex = 0;
 				buildOptions( 5 );
 				break;
 
@@ -241,6 +242,7 @@ public class Game extends GameScreen
 		switch ( option )
 		{
 		case 2:
+			levelIndex = 0;
 			buildOptions( 5 );
 			break;
 
@@ -331,6 +333,7 @@ public class Game extends GameScreen
 		scoreValue = 0;
 		flag26 = true;
 		flag27 = true;
+		bonusA = false;
 		hasBow = false;
 		timer = 0;
 		scene = null;

@@ -244,7 +244,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPageText(Graphics g, int x, int y, int gap) {
-        g.setClip(0, y - gap, width, pageHeight + (gap << 1));
+        g.setClip(x - gap, y, width, pageHeight);
         drawText(g, pageFont, pageText, pageLayout, -1, x, y - scrollY, Graphics.LEFT, false);
     }
 

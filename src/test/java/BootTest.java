@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,18 +11,29 @@ public class BootTest {
         Game game = Emulator.game();
         assertEquals(176, game.width);
         assertEquals(220, game.height);
-        assertTrue(Emulator.await(91, -1));
-        Emulator.press(-5);
-        assertTrue(Emulator.await(50, 13));
-        Emulator.press(-5);
-        assertTrue(Emulator.await(50, 10));
-        Emulator.press(-2);
-        Emulator.press(-5);
-        assertTrue(Emulator.await(50, 0));
+        assertEquals(50, game.state);
+        assertEquals(0, game.mode);
         assertEquals(0, game.coins);
         assertEquals(5, game.optionCount);
         assertEquals(2, game.optionIndexes[0]);
         assertEquals(8, game.optionIndexes[4]);
         assertEquals(0, game.softKeyIcon(0));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, game.optionSelected);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        assertEquals(4, game.optionSelected);
+        Emulator.press(Emulator.DOWN);
+    }
+
+    @Test
+    public void hidingPausesUntilAKey() throws Exception {
+        Game game = Emulator.game();
+        game.hideNotify();
+        Emulator.frames(3);
+        assertFalse(game.isAlive());
+        Emulator.press(Emulator.DOWN);
+        assertTrue(game.isAlive());
+        assertEquals(0, game.optionSelected);
     }
 }

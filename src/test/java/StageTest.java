@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageTest {
+
+    @Test
+    public void lockedStageCannotStart() throws Exception {
+        Game game = Emulator.game();
+        Emulator.choose(0);
+        Emulator.await(50, 5);
+        Emulator.choose(0);
+        Emulator.await(50, 6);
+        Emulator.choose(game.score + 1);
+        Emulator.frames(5);
+        assertEquals(50, game.state);
+        assertEquals(-1, game.softKeyIcon(0));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(50, 5);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(50, 0);
+    }
+
+    @Test
+    public void cutscenePlaysBeforeTheIntro() throws Exception {
+        Game game = Emulator.game();
+        Emulator.choose(0);
+        Emulator.await(50, 5);
+        Emulator.choose(0);
+        Emulator.await(50, 6);
+        Emulator.choose(0);
+        Emulator.await(60, -1);
+        assertEquals(0, game.scriptId);
+
+        while (!game.hasText()) {
+            Emulator.frames(1);
+        }
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(game.hasText());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(2, -1);
+        Emulator.await(0, -1);
+        Emulator.lose();
+    }
+
+    @Test
+    public void clearingAStageOpensTheNext() throws Exception {
+        Game game = Emulator.game();
+        int stage = game.score;
+        Emulator.startStage(stage);
+        Emulator.play();
+        Emulator.awaitContinue();
+        assertEquals(stage + 1, game.score);
+        assertEquals(game.healthValue, game.stageScores[stage]);
+
+        Emulator.press(Emulator.FIRE);
+        assertEquals(stage + 1, (game.worldIndex << 2) + game.levelIndex);
+        Emulator.lose();
+    }
+
+    @Test
+    public void pauseContinuesRestartsAndLeaves() throws Exception {
+        Game game = Emulator.game();
+        Emulator.startStage(0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(50, 1);
+        Emulator.choose(0);
+        Emulator.await(0, -1);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(50, 1);
+        Emulator.choose(2);
+        Emulator.await(50, 9);
+        Emulator.choose(0);
+        Emulator.await(2, -1);
+        Emulator.await(0, -1);
+        Backdrop scene = game.scene;
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.await(50, 1);
+        Emulator.choose(3);
+        Emulator.await(50, 8);
+        Emulator.choose(0);
+        Emulator.await(50, 0);
+        assertEquals(9, game.optionIndexes[0]);
+        Emulator.choose(0);
+        Emulator.await(0, -1);
+        assertTrue(scene == game.scene);
+        Emulator.lose();
+        assertEquals(2, game.optionIndexes[0]);
+    }
+
+    @Test
+    public void unitLeftAloneCostsALife() throws Exception {
+        Game game = Emulator.game();
+        Emulator.startStage(0);
+        assertEquals(3, game.lives);
+
+        while (game.lives == 3) {
+            Emulator.frames(1);
+        }
+
+        assertTrue(game.state == 0 && !game.flag26 && Actor.isHidden);
+        Emulator.lose();
+    }
+
+    @Test
+    public void lastStageEndsInCutsceneAndCredits() throws Exception {
+        Game game = Emulator.game();
+
+        Emulator.startStage(game.score);
+
+        while (true) {
+            Emulator.play();
+            Emulator.awaitContinue();
+            Emulator.press(Emulator.FIRE);
+
+            if (game.score == 12) {
+                break;
+            }
+
+            Emulator.skipToPlay();
+        }
+
+        Emulator.await(60, -1);
+        assertEquals(7, game.scriptId);
+        Emulator.skip();
+        Emulator.await(61, -1);
+        Emulator.skip();
+        Emulator.await(50, 0);
+    }
+}
