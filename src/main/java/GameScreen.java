@@ -849,6 +849,22 @@ public abstract class GameScreen extends PointerCanvas {
 			break;
 		}
 
+		case 52:
+		{
+			// awards, a row each with its progress bar
+			drawBackground( graphics );
+			drawHeader( graphics , false );
+			int frame = listTop;
+			for ( int i = 0; i < statValues.length; ++i )
+			{
+				int value = Math.min( statValues[i] , tickLimits[i] );
+				font.drawString( graphics , menuTexts[47 + i] , 14 , frame + 1 , Graphics.TOP | Graphics.LEFT );
+				drawBar( graphics , canvas.width - 16 , frame + 5 , value , tickLimits[i] , 1 , value == tickLimits[i] );
+				frame += 11;
+			}
+			break;
+		}
+
 		case 60:
 			graphics.setColor( 0xff000000 );
 			graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
