@@ -47,7 +47,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public int coins;
     public boolean hasExtra;
 
-    private boolean running;
+    private Thread loop;
     private boolean paused;
     private int pendingKey;
     protected int pendingPointer = -1;
@@ -77,10 +77,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public abstract void paintTitle(Graphics g);
 
     public void run() {
-        running = true;
+        Thread self = Thread.currentThread();
         long last = System.currentTimeMillis();
+        loop = self;
 
-        while (running) {
+        while (loop == self) {
             long now = System.currentTimeMillis();
 
             if (!paused) {
@@ -112,7 +113,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public void stop() {
-        running = false;
+        loop = null;
     }
 
     public boolean isAlive() {

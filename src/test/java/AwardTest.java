@@ -26,7 +26,6 @@ public class AwardTest {
         Emulator.await(52, -1);
         Emulator.frames(3);
         assertEquals(4, game.softKeyIcon(1));
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(0);
     }
 }

@@ -37,10 +37,8 @@ public final class Emulator {
             await(91, -1);
             press(FIRE);
             await(50, 13);
-            press(FIRE);
-            await(50, 10);
-            choose(1);
-            await(50, 0);
+            open(0, 10);
+            open(1, 0);
         }
 
         return game;
@@ -83,12 +81,22 @@ public final class Emulator {
         press(FIRE);
     }
 
+    /** Picks the row and waits for the menu of that mode. */
+    public static void open(int row, int mode) throws Exception {
+        choose(row);
+        await(50, mode);
+    }
+
+    /** Goes back and waits for the menu of that mode. */
+    public static void back(int mode) throws Exception {
+        press(RIGHT_SOFT);
+        await(50, mode);
+    }
+
     /** From the main menu, through zone and stage select, to the stage's first frame of play. */
     public static void startStage(int stage) throws Exception {
-        choose(0);
-        await(50, 5);
-        choose(stage >> 2);
-        await(50, 6);
+        open(0, 5);
+        open(stage >> 2, 6);
         choose(stage & 3);
         skipToPlay();
     }

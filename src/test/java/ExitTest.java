@@ -10,8 +10,7 @@ public class ExitTest {
     @Test
     public void exitYesDestroysTheMIDlet() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(game.optionCount - 1);
-        Emulator.await(50, 7);
+        Emulator.open(game.optionCount - 1, 7);
         Emulator.choose(0);
         Emulator.frames(10);
         MIDlet current = MIDletBridge.getCurrentMIDlet();

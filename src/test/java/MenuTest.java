@@ -8,8 +8,7 @@ public class MenuTest {
     @Test
     public void helpTopicOpensAScrollablePage() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(1);
-        Emulator.await(50, 2);
+        Emulator.open(1, 2);
         Emulator.choose(2);
         Emulator.await(51, -1);
         assertEquals(4, game.helpTopic);
@@ -19,10 +18,8 @@ public class MenuTest {
         assertEquals(2 * 9, game.scrollPosition());
         Emulator.press(Emulator.UP);
         assertEquals(9, game.scrollPosition());
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 2);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(2);
+        Emulator.back(0);
     }
 
     @Test
@@ -31,85 +28,65 @@ public class MenuTest {
         Emulator.choose(3);
         Emulator.await(51, -1);
         assertEquals(0, game.helpTopic);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
-        Emulator.choose(2);
-        Emulator.await(50, 3);
+        Emulator.back(0);
+        Emulator.open(2, 3);
         Emulator.choose(3);
         Emulator.await(51, -1);
         assertEquals(1, game.helpTopic);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 3);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(3);
+        Emulator.back(0);
     }
 
     @Test
     public void soundAndVibrationToggle() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(2);
-        Emulator.await(50, 3);
-        Emulator.choose(0);
-        Emulator.await(50, 4);
+        Emulator.open(2, 3);
+        Emulator.open(0, 4);
         assertEquals(23, game.optionIndexes[0]);
         assertEquals(25, game.optionIndexes[1]);
         Emulator.press(Emulator.FIRE);
         Emulator.await(50, 4);
         assertEquals(22, game.optionIndexes[0]);
         assertEquals(1, game.coins);
-        Emulator.choose(1);
-        Emulator.await(50, 4);
+        Emulator.open(1, 4);
         assertEquals(24, game.optionIndexes[1]);
         assertTrue(game.hasExtra);
-        Emulator.choose(0);
-        Emulator.await(50, 4);
-        Emulator.choose(1);
-        Emulator.await(50, 4);
+        Emulator.open(0, 4);
+        Emulator.open(1, 4);
         assertEquals(0, game.coins);
         assertEquals(25, game.optionIndexes[1]);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 3);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(3);
+        Emulator.back(0);
     }
 
     @Test
     public void languageSwitchLoadsTheGermanTexts() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(2);
-        Emulator.await(50, 3);
-        Emulator.choose(1);
-        Emulator.await(50, 12);
+        Emulator.open(2, 3);
+        Emulator.open(1, 12);
         assertEquals("Deutsch", game.optionText(1));
-        Emulator.choose(1);
-        Emulator.await(50, 3);
+        Emulator.open(1, 3);
         assertEquals("de", game.localePrefix);
         assertEquals("Ton", game.optionText(0));
         assertEquals("Neues Spiel", game.menuTexts[2]);
-        Emulator.choose(1);
-        Emulator.await(50, 12);
-        Emulator.choose(0);
-        Emulator.await(50, 3);
+        Emulator.open(1, 12);
+        Emulator.open(0, 3);
         assertEquals(null, game.localePrefix);
         assertEquals("New game", game.menuTexts[2]);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(0);
     }
 
     @Test
     public void creditsRunUntilSkipped() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(2);
-        Emulator.await(50, 3);
+        Emulator.open(2, 3);
         Emulator.choose(2);
         Emulator.await(61, -1);
         assertEquals(6, game.softKeyIcon(1));
         Emulator.frames(20);
         assertTrue(game.hasText());
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 3);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(3);
+        Emulator.back(0);
     }
 
     @Test
@@ -121,7 +98,6 @@ public class MenuTest {
         Emulator.await(50, 0);
         Emulator.tap(20, game.listTop + 11 * 4 + 4);
         Emulator.await(50, 7);
-        Emulator.choose(1);
-        Emulator.await(50, 0);
+        Emulator.open(1, 0);
     }
 }

@@ -8,27 +8,21 @@ public class StageTest {
     @Test
     public void lockedStageCannotStart() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(0);
-        Emulator.await(50, 5);
-        Emulator.choose(0);
-        Emulator.await(50, 6);
+        Emulator.open(0, 5);
+        Emulator.open(0, 6);
         Emulator.choose(game.score + 1);
         Emulator.frames(5);
         assertEquals(50, game.state);
         assertEquals(-1, game.softKeyIcon(0));
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 5);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 0);
+        Emulator.back(5);
+        Emulator.back(0);
     }
 
     @Test
     public void cutscenePlaysBeforeTheIntro() throws Exception {
         Game game = Emulator.game();
-        Emulator.choose(0);
-        Emulator.await(50, 5);
-        Emulator.choose(0);
-        Emulator.await(50, 6);
+        Emulator.open(0, 5);
+        Emulator.open(0, 6);
         Emulator.choose(0);
         Emulator.await(60, -1);
         assertEquals(0, game.scriptId);
@@ -65,24 +59,18 @@ public class StageTest {
     public void pauseContinuesRestartsAndLeaves() throws Exception {
         Game game = Emulator.game();
         Emulator.startStage(0);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 1);
+        Emulator.back(1);
         Emulator.choose(0);
         Emulator.await(0, -1);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 1);
-        Emulator.choose(2);
-        Emulator.await(50, 9);
+        Emulator.back(1);
+        Emulator.open(2, 9);
         Emulator.choose(0);
         Emulator.await(2, -1);
         Emulator.await(0, -1);
         Backdrop scene = game.scene;
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(50, 1);
-        Emulator.choose(3);
-        Emulator.await(50, 8);
-        Emulator.choose(0);
-        Emulator.await(50, 0);
+        Emulator.back(1);
+        Emulator.open(3, 8);
+        Emulator.open(0, 0);
         assertEquals(9, game.optionIndexes[0]);
         Emulator.choose(0);
         Emulator.await(0, -1);
