@@ -134,11 +134,14 @@ public class Backdrop {
 
             if (a.x > HERO_X) {
                 game.bonusA |= a.kind >= 8;
-            } else if (a.kind >= 8) {
-                actors.removeElementAt(i);
+                continue;
+            }
+
+            actors.removeElementAt(i);
+
+            if (a.kind >= 8) {
                 game.flag27 = false;
             } else {
-                actors.removeElementAt(i);
                 Wave.onUnitGone(a.wave);
                 game.lives--;
                 game.flag26 = false;
