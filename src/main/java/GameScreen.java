@@ -405,7 +405,7 @@ public abstract class GameScreen extends PointerCanvas {
 			blinkIndex = 0;
 
 		// HUD slide-in
-		if ( shakeTimer > 0 && ( ( GameCanvas ) this ).isAlive() && isSlideIdle() )
+		if ( shakeTimer > 0 && isAlive() && isSlideIdle() )
 			--shakeTimer;
 
 		if ( delayTicks > 0 )
@@ -440,7 +440,6 @@ public abstract class GameScreen extends PointerCanvas {
 				return;
 		}
 
-		GameCanvas canvas = ( GameCanvas ) this;
 		switch ( state )
 		{
 		case 0:
@@ -463,7 +462,7 @@ public abstract class GameScreen extends PointerCanvas {
 					currentText = null;
 			}
 
-			if ( !canvas.done )
+			if ( !done )
 			{
 				finishState();
 				return;
@@ -472,7 +471,7 @@ public abstract class GameScreen extends PointerCanvas {
 		}
 
 		case 3:
-			if ( !canvas.done && --phaseTimer <= 0 )
+			if ( !done && --phaseTimer <= 0 )
 			{
 				if ( ++itemIndex >= flagCheckIds.length )
 				{
@@ -513,7 +512,7 @@ public abstract class GameScreen extends PointerCanvas {
 			break;
 
 		case 50:
-			if ( menuWaitTimer == 0 && !canvas.done )
+			if ( menuWaitTimer == 0 && !done )
 			{
 				finishState();
 				return;
@@ -521,7 +520,7 @@ public abstract class GameScreen extends PointerCanvas {
 			break;
 
 		case 52:
-			if ( !canvas.done )
+			if ( !done )
 			{
 				finishState();
 				return;
@@ -572,7 +571,7 @@ public abstract class GameScreen extends PointerCanvas {
 				}
 				textCursor = cursor;
 
-				if ( !canvas.done )
+				if ( !done )
 				{
 					finishState();
 					return;
@@ -588,7 +587,7 @@ public abstract class GameScreen extends PointerCanvas {
 					itemIndex = 0;
 				currentText = creditsTexts[itemIndex];
 				GameCanvas.layoutText( font , currentText , textRight , textBounds );
-				textY = canvas.height + textBounds[1];
+				textY = height + textBounds[1];
 			}
 			if ( currentText != null )
 			{
@@ -598,8 +597,8 @@ public abstract class GameScreen extends PointerCanvas {
 			}
 
 			scroll += 4;
-			if ( scroll >= canvas.height )
-				scroll -= canvas.height;
+			if ( scroll >= height )
+				scroll -= height;
 			break;
 
 		case 90:
@@ -630,8 +629,7 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void paintScreen( Graphics graphics )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
-		canvas.resetClip( graphics );
+		resetClip( graphics );
 
 		boolean on = ( ( 1 << blinkCounter ) & 0xff0 ) != 0;
 
@@ -653,12 +651,11 @@ public abstract class GameScreen extends PointerCanvas {
 			if ( bonusA && on && !Actor.isHidden )
 				scene.paintMarker( graphics , bonusImage );
 			graphics.translate( 0 , -topMargin );
-			canvas.resetClip( graphics );
+			resetClip( graphics );
 
 			if ( currentText != null )
 			{
-				int frame = textBounds[1];
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , canvas.centerX , textY + topMargin - frame , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY + topMargin - textBounds[1] , 1 , false );
 			}
 
 			/* HUD */
@@ -680,10 +677,10 @@ public abstract class GameScreen extends PointerCanvas {
 			{
 				graphics.drawImage( lifeIcon , x , hudY + 2 , Graphics.TOP | Graphics.LEFT );
 				if ( i == 0 )
-					graphics.setClip( 0 , hudY + 2 , canvas.width , 5 );
+					graphics.setClip( 0 , hudY + 2 , width , 5 );
 				x += 7;
 			}
-			canvas.resetClip( graphics );
+			resetClip( graphics );
 
 			x = 28;
 			for ( int i = 0; i < enemyCount; i++ )
@@ -708,11 +705,11 @@ public abstract class GameScreen extends PointerCanvas {
 		case 2:
 		case 4:
 			graphics.setColor( 0xff000000 );
-			graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
+			graphics.fillRect( 0 , 0 , width , height );
 			if ( currentText != null )
 			{
-				int frame = canvas.lineGap - ( textBounds[1] >> 1 );
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , canvas.centerX , frame , 1 , false );
+				int frame = lineGap - ( textBounds[1] >> 1 );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , frame , 1 , false );
 			}
 			break;
 
@@ -745,16 +742,16 @@ public abstract class GameScreen extends PointerCanvas {
 				frame += font.lineHeight + 2;
 			}
 			if ( currentText != null )
-				font.drawString( graphics , currentText , canvas.centerX , textY + wobbleOffsets[wobbleIndex] , Graphics.TOP | Graphics.HCENTER );
+				font.drawString( graphics , currentText , centerX , textY + wobbleOffsets[wobbleIndex] , Graphics.TOP | Graphics.HCENTER );
 			break;
 		}
 
 		case 50:
 		{
 			drawBackground( graphics );
-			boolean focused = canvas.mode == 5 || canvas.mode == 6;
-			if ( currentText == null && !focused && canvas.mode != 10 && menuBg != null )
-				graphics.drawImage( menuBg , 0 , canvas.height , Graphics.BOTTOM | Graphics.LEFT );
+			boolean focused = mode == 5 || mode == 6;
+			if ( currentText == null && !focused && mode != 10 && menuBg != null )
+				graphics.drawImage( menuBg , 0 , height , Graphics.BOTTOM | Graphics.LEFT );
 			drawHeader( graphics , true );
 
 			int listBottom = listTop + listEnd + 4 + 12;
@@ -763,9 +760,9 @@ public abstract class GameScreen extends PointerCanvas {
 
 			// menu rows appear one by one while the wait timer runs down
 			frame = listTop;
-			for ( int i = 0; i < canvas.optionCount - menuWaitTimer; ++i )
+			for ( int i = 0; i < optionCount - menuWaitTimer; ++i )
 			{
-				boolean sel = i == canvas.optionSelected && menuWaitTimer == 0;
+				boolean sel = i == optionSelected && menuWaitTimer == 0;
 				String label = optionText( i );
 				if ( sel )
 				{
@@ -787,7 +784,7 @@ public abstract class GameScreen extends PointerCanvas {
 				break;
 
 			if ( currentText != null )
-				GameCanvas.drawText( graphics , font , currentText , textMetrics , -1 , canvas.centerX , textY , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textMetrics , -1 , centerX , textY , 1 , false );
 
 			// level menu details for the focused world/stage
 			if ( !focused || worldIndex < 0 || levelIndex < 0 )
@@ -795,12 +792,12 @@ public abstract class GameScreen extends PointerCanvas {
 
 			if ( stageLocked )
 			{
-				font.drawString( graphics , miscTexts[6] , canvas.centerX , boxY + ( boxH >> 1 ) , Graphics.HCENTER
+				font.drawString( graphics , miscTexts[6] , centerX , boxY + ( boxH >> 1 ) , Graphics.HCENTER
 						| Graphics.VCENTER );
 				break;
 			}
 
-			int[] rows = ( canvas.mode == 5 ? rowItemsLeft : rowItemsRight );
+			int[] rows = ( mode == 5 ? rowItemsLeft : rowItemsRight );
 			int stage = ( worldIndex << 2 ) + levelIndex;
 			int rowY = boxY + 6;
 			for ( int i = 0; i < rows.length; ++i )
@@ -843,9 +840,9 @@ public abstract class GameScreen extends PointerCanvas {
 			int x = PROGRESS_BAR_INSET;
 			if ( scrollRange <= 0 )
 				x += 8;
-			drawPanel( graphics , canvas.scrollPosition() , scrollRange );
-			canvas.drawPageText( graphics , boxX + x , boxY + 6 , 1 );
-			canvas.resetClip( graphics );
+			drawPanel( graphics , scrollPosition() , scrollRange );
+			drawPageText( graphics , boxX + x , boxY + 6 , 1 );
+			resetClip( graphics );
 			break;
 		}
 
@@ -859,7 +856,7 @@ public abstract class GameScreen extends PointerCanvas {
 			{
 				int value = Math.min( statValues[i] , tickLimits[i] );
 				font.drawString( graphics , menuTexts[47 + i] , 14 , frame + 1 , Graphics.TOP | Graphics.LEFT );
-				drawBar( graphics , canvas.width - 16 , frame + 5 , value , tickLimits[i] , 1 , value == tickLimits[i] );
+				drawBar( graphics , width - 16 , frame + 5 , value , tickLimits[i] , 1 , value == tickLimits[i] );
 				frame += 11;
 			}
 			break;
@@ -867,15 +864,15 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 60:
 			graphics.setColor( 0xff000000 );
-			graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
-			graphics.drawImage( cutsceneImage , canvas.centerX , cutsceneImageY , Graphics.HCENTER
+			graphics.fillRect( 0 , 0 , width , height );
+			graphics.drawImage( cutsceneImage , centerX , cutsceneImageY , Graphics.HCENTER
 					| Graphics.TOP );
 
 			if ( currentLine >= 0 )
 			{
 				graphics.setColor( 0xff000000 );
-				graphics.fillRect( 0 , cutsceneBoxY , canvas.width , canvas.height - cutsceneBoxY );
-				int x = ( speakerIsLeft ? 8 : canvas.width - 36 );
+				graphics.fillRect( 0 , cutsceneBoxY , width , height - cutsceneBoxY );
+				int x = ( speakerIsLeft ? 8 : width - 36 );
 				int y = cutsceneBoxY + 2 + wobbleOffsets[wobblePos] - 28;
 
 				// speaker portrait
@@ -885,7 +882,7 @@ public abstract class GameScreen extends PointerCanvas {
 				{
 					GameCanvas.drawText( graphics , font , currentText , textMetrics , textCursor , 1 , cutsceneBoxY + 4 , 4 , false );
 					if ( textCursor < currentText.length() || on )
-						graphics.drawImage( cutsceneNext , canvas.centerX , bottomY , Graphics.HCENTER
+						graphics.drawImage( cutsceneNext , centerX , bottomY , Graphics.HCENTER
 								| Graphics.TOP );
 				}
 			}
@@ -894,34 +891,33 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 61:
 			graphics.setColor( 0xff000009 );
-			graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
+			graphics.fillRect( 0 , 0 , width , height );
 			for ( int i = 0; i < sparkles.length; )
 			{
 				int px = sparkles[i++];
 				int py = sparkles[i++] + scroll;
 				int pc = sparkles[i++];
-				if ( py >= canvas.height )
-					py -= canvas.height;
+				if ( py >= height )
+					py -= height;
 				graphics.setColor( pc );
 				graphics.fillRect( px , py , 1 , 1 );
 			}
 			if ( currentText != null )
 			{
-				int ret = textBounds[1];
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , canvas.centerX , textY - ret , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY - textBounds[1] , 1 , false );
 			}
 			break;
 
 		case 90:
 		case 91:
 			graphics.setColor( 0xffffffff );
-			graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
-			graphics.drawImage( splash , canvas.centerX , canvas.lineGap , Graphics.HCENTER | Graphics.VCENTER );
+			graphics.fillRect( 0 , 0 , width , height );
+			graphics.drawImage( splash , centerX , lineGap , Graphics.HCENTER | Graphics.VCENTER );
 			if ( state == 91 && on )
 			{
 				int h = splash.getHeight();
-				int y = h >= canvas.height ? canvas.lineGap : ( ( canvas.height + canvas.lineGap ) >> 1 ) + ( h >> 2 );
-				font.drawString( graphics , currentText , canvas.centerX , y , Graphics.HCENTER | Graphics.VCENTER );
+				int y = h >= height ? lineGap : ( ( height + lineGap ) >> 1 ) + ( h >> 2 );
+				font.drawString( graphics , currentText , centerX , y , Graphics.HCENTER | Graphics.VCENTER );
 			}
 			break;
 
@@ -942,13 +938,13 @@ public abstract class GameScreen extends PointerCanvas {
 		}
 
 		// soft key icons
-		int left = canvas.softKeyIcon( 0 );
-		int right = canvas.softKeyIcon( 1 );
+		int left = softKeyIcon( 0 );
+		int right = softKeyIcon( 1 );
 
 		if ( hudVisible )
 		{
 			int barHeight = barImage.getHeight();
-			int base = barHeight * shakeTimer / 6 + canvas.height - barHeight;
+			int base = barHeight * shakeTimer / 6 + height - barHeight;
 			if ( state != 60 && state != 61 )
 				graphics.drawImage( barImage , 0 , base , Graphics.TOP
 						| Graphics.LEFT );
@@ -958,7 +954,7 @@ public abstract class GameScreen extends PointerCanvas {
 								| Graphics.LEFT );
 
 			if ( right >= 0 )
-				iconSprite.drawAnchored( graphics , canvas.width - 4 , base + 1 , iconFrames[right] , Graphics.TOP
+				iconSprite.drawAnchored( graphics , width - 4 , base + 1 , iconFrames[right] , Graphics.TOP
 								| Graphics.RIGHT );
 		}
 	}
@@ -968,15 +964,14 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void paintTitle( Graphics graphics )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
-		canvas.resetClip( graphics );
+		resetClip( graphics );
 		graphics.setColor( 0xff000000 );
-		graphics.fillRect( 0 , 0 , canvas.width , canvas.height );
+		graphics.fillRect( 0 , 0 , width , height );
 		if ( miscTexts != null )
 		{
-			font.drawString( graphics , miscTexts[3] , canvas.centerX , canvas.lineGap - font.lineHeight , Graphics.HCENTER
+			font.drawString( graphics , miscTexts[3] , centerX , lineGap - font.lineHeight , Graphics.HCENTER
 					| Graphics.TOP );
-			font.drawString( graphics , miscTexts[1] , canvas.centerX , canvas.lineGap , Graphics.HCENTER
+			font.drawString( graphics , miscTexts[1] , centerX , lineGap , Graphics.HCENTER
 					| Graphics.TOP );
 		}
 	}
@@ -1053,7 +1048,7 @@ public abstract class GameScreen extends PointerCanvas {
 		innerCornerSprite.drawFrame( graphics , clipRight - 4 , insetY , 1 );
 		innerCornerSprite.drawFrame( graphics , insetX , clipBottom - 4 , 2 );
 		innerCornerSprite.drawFrame( graphics , clipRight - 4 , clipBottom - 4 , 3 );
-		( ( GameCanvas ) this ).resetClip( graphics );
+		resetClip( graphics );
 
 		if ( !showBar )
 			return;
@@ -1075,25 +1070,24 @@ public abstract class GameScreen extends PointerCanvas {
 	{
 		if ( slideDirection == 0 )
 			return;
-		GameCanvas canvas = ( GameCanvas ) this;
 		graphics.setColor( 0xff000000 );
 
 		if ( slideAxis == 0 )
 		{
-			int fillHeight = canvas.height * slideOffset / 12;
+			int fillHeight = height * slideOffset / 12;
 			if ( slideDirection >= 0 )
 			{
-				graphics.fillRect( 0 , canvas.height - fillHeight , canvas.width , fillHeight );
+				graphics.fillRect( 0 , height - fillHeight , width , fillHeight );
 				return;
 			}
-			graphics.fillRect( 0 , 0 , canvas.width , fillHeight );
+			graphics.fillRect( 0 , 0 , width , fillHeight );
 		}
 		else
 		{
 			// close in from both sides
-			int offset = canvas.centerX * slideOffset / 12;
-			graphics.fillRect( 0 , 0 , offset , canvas.height );
-			graphics.fillRect( canvas.width - offset , 0 , offset , canvas.height );
+			int offset = centerX * slideOffset / 12;
+			graphics.fillRect( 0 , 0 , offset , height );
+			graphics.fillRect( width - offset , 0 , offset , height );
 		}
 	}
 
@@ -1108,7 +1102,7 @@ public abstract class GameScreen extends PointerCanvas {
 		if ( slideInTimer == 0 )
 			font.drawString( g , title , 14 , 4 , Graphics.TOP | Graphics.LEFT );
 		if ( withPage && pageSprite != null )
-			pageSprite.drawAnchored( g , ( ( GameCanvas ) this ).width - 4 , 0 , selectAnim , Graphics.TOP
+			pageSprite.drawAnchored( g , width - 4 , 0 , selectAnim , Graphics.TOP
 					| Graphics.RIGHT );
 	}
 
@@ -1165,7 +1159,7 @@ public abstract class GameScreen extends PointerCanvas {
 				musicPending = false;
 			}
 			fadeTimer = 6;
-			menuWaitTimer = ( ( GameCanvas ) this ).optionCount;
+			menuWaitTimer = optionCount;
 			pauseTimer = 0;
 			selectAnim = 0;
 			break;
@@ -1179,7 +1173,6 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	private void layoutState( int state )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		switch ( state )
 		{
 		case 0:
@@ -1198,15 +1191,15 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 50:
 		{
-			boolean levelMenu = canvas.mode == 5 || canvas.mode == 6;
+			boolean levelMenu = mode == 5 || mode == 6;
 			listMaxWidth = 0;
-			for ( int i = canvas.optionCount; --i >= 0; )
+			for ( int i = optionCount; --i >= 0; )
 			{
 				int textWidth;
-				if ( canvas.optionStrings != null )
-					textWidth = font.stringWidth( canvas.optionStrings[i] );
+				if ( optionStrings != null )
+					textWidth = font.stringWidth( optionStrings[i] );
 				else
-					textWidth = font.stringWidth( menuTexts[canvas.optionIndexes[i]] );
+					textWidth = font.stringWidth( menuTexts[optionIndexes[i]] );
 				if ( textWidth > listMaxWidth )
 					listMaxWidth = textWidth;
 			}
@@ -1215,16 +1208,16 @@ public abstract class GameScreen extends PointerCanvas {
 				listMaxWidth++;
 			listMaxWidth += 15;
 			listTop = 4 + headerImage.getHeight() + 4;
-			listEnd = canvas.optionCount * 9 + ( canvas.optionCount - 1 << 1 );
+			listEnd = optionCount * 9 + ( optionCount - 1 << 1 );
 
 			// the level menus always reserve room for four rows
-			int rows = levelMenu ? 4 : canvas.optionCount;
+			int rows = levelMenu ? 4 : optionCount;
 			int listBottom = listTop + rows * 9 + ( rows - 1 << 1 ) + 4 + 12;
 			int middle = listBottom + bottomY >> 1;
 			if ( levelMenu )
 			{
 				int panelMiddle = middle - ( textMetrics[1] + 3 >> 1 );
-				boxW = canvas.width - 8;
+				boxW = width - 8;
 				boxH = font.linesHeight( 2 ) + 4 + 12 - 2;
 				boxX = 4;
 				boxY = panelMiddle - ( boxH >> 1 );
@@ -1239,7 +1232,7 @@ public abstract class GameScreen extends PointerCanvas {
 			{
 				boxW = textMetrics[0] + 10;
 				boxH = textMetrics[1] + 12;
-				boxX = canvas.centerX - ( boxW >> 1 );
+				boxX = centerX - ( boxW >> 1 );
 				boxY = middle - ( boxH >> 1 );
 				textY = boxY + 6;
 			}
@@ -1248,11 +1241,11 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 51:
 			boxW = panelRight;
-			boxH = canvas.pageHeight + 12;
+			boxH = pageHeight + 12;
 			boxX = 4;
 			boxY = midY - ( boxH >> 1 );
 
-			scrollRange = canvas.textHeight - canvas.pageHeight;
+			scrollRange = textHeight - pageHeight;
 			barX = boxX + boxW - 12;
 			barY = boxY + 10;
 			barLength = boxH - 27;
@@ -1275,8 +1268,8 @@ public abstract class GameScreen extends PointerCanvas {
 			if ( showingText )
 			{
 				int textWidth = font.stringWidth( currentText );
-				int x = canvas.centerX - ( textWidth >> 1 );
-				int y = canvas.lineGap - ( font.lineHeight >> 1 );
+				int x = centerX - ( textWidth >> 1 );
+				int y = lineGap - ( font.lineHeight >> 1 );
 				boxX = x - 5;
 				boxY = y - 6;
 				boxW = textWidth + 10;
@@ -1292,8 +1285,6 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void setState( int state , boolean forceState )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
-
 		switchState( state );
 		menuIndex = -1;
 		currentText = null;
@@ -1335,8 +1326,8 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 50:
 		{
-			menuIndex = titleIds[canvas.mode];
-			int key = menuTextIds[canvas.mode];
+			menuIndex = titleIds[mode];
+			int key = menuTextIds[mode];
 			if ( key >= 0 )
 			{
 				currentText = menuTexts[key];
@@ -1348,7 +1339,7 @@ public abstract class GameScreen extends PointerCanvas {
 				}
 				GameCanvas.layoutText( font , currentText , scoreX , textMetrics );
 			}
-			if ( !hasMap && stateSelectable[canvas.mode] )
+			if ( !hasMap && stateSelectable[mode] )
 			{
 				theme = 0;
 			}
@@ -1357,7 +1348,7 @@ public abstract class GameScreen extends PointerCanvas {
 		}
 
 		case 51:
-			menuIndex = levelTextIds[canvas.helpTopic];
+			menuIndex = levelTextIds[helpTopic];
 			if ( !hasMap )
 				theme = 0;
 			break;
@@ -1387,7 +1378,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 		if ( theme >= 0 )
 		{
-			canvas.playSound( theme , 0 );
+			playSound( theme , 0 );
 		}
 
 		layoutState( state );
@@ -1407,43 +1398,42 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	private void finishState()
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		switch ( state )
 		{
 		case 0:
-			canvas.changeScreen( 5 );
+			changeScreen( 5 );
 			break;
 
 		case 3:
-			canvas.changeScreen( 2 );
+			changeScreen( 2 );
 			break;
 
 		case 50:
 			if ( hasBackButton )
 			{
-				canvas.changeScreen( 4 );
+				changeScreen( 4 );
 			}
 			if ( !stageLocked )
 			{
-				canvas.changeScreen( 0 );
+				changeScreen( 0 );
 			}
 			break;
 
 		case 51:
 		case 52:
-			canvas.changeScreen( 4 );
+			changeScreen( 4 );
 			break;
 
 		case 60:
-			canvas.changeScreen( 6 );
+			changeScreen( 6 );
 			break;
 
 		case 61:
-			canvas.changeScreen( 6 );
+			changeScreen( 6 );
 			break;
 		}
 
-		canvas.done = true;
+		done = true;
 	}
 
 	/**
@@ -1460,8 +1450,7 @@ public abstract class GameScreen extends PointerCanvas {
 	public final void updateLocked()
 	{
 		stageLocked = false;
-		GameCanvas canvas = ( GameCanvas ) this;
-		if ( canvas.mode != 5 && canvas.mode != 6 )
+		if ( mode != 5 && mode != 6 )
 			return;
 
 		if ( worldIndex >= 0 && levelIndex >= 0 )
@@ -1474,10 +1463,9 @@ public abstract class GameScreen extends PointerCanvas {
 	private void switchState( int state )
 	{
 		this.state = state;
-		GameCanvas canvas = ( GameCanvas ) this;
-		canvas.clearInput();
-		canvas.resetView();
-		canvas.done = false;
+		clearInput();
+		resetView();
+		done = false;
 	}
 
 	/**
@@ -1525,18 +1513,17 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void buildOptions( int state )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		int[] rowIds = null;
 
 		if ( state != 12 && state != 13 )
 		{
 			rowIds = stateOptionTable[state];
-			canvas.optionStrings = null;
+			optionStrings = null;
 		}
 		else if ( optionNames != null && optionNames.length > 1 )
 		{
 			rowIds = new int[optionNames.length];
-			canvas.optionStrings = new String[optionNames.length];
+			optionStrings = new String[optionNames.length];
 		}
 
 		hasBackButton = stateNeedsBack[state];
@@ -1593,14 +1580,14 @@ public abstract class GameScreen extends PointerCanvas {
 					continue;
 
 				case 23:
-					if ( state != 10 && canvas.coins > 0 )
+					if ( state != 10 && coins > 0 )
 					{
 						option = 22;
 					}
 					break;
 
 				case 25:
-					if ( canvas.hasExtra )
+					if ( hasExtra )
 					{
 						option = 24;
 					}
@@ -1614,17 +1601,17 @@ public abstract class GameScreen extends PointerCanvas {
 			}
 			else
 			{
-				canvas.optionStrings[i] = optionNames[i];
+				optionStrings[i] = optionNames[i];
 			}
 
 			flattened[column++] = option;
 		}
 
-		canvas.setOptions( state , flattened , column );
+		setOptions( state , flattened , column );
 		if ( state == 5 )
-			canvas.optionSelected = worldIndex;
+			optionSelected = worldIndex;
 		else if ( state == 6 )
-			canvas.optionSelected = levelIndex;
+			optionSelected = levelIndex;
 		enterState( 50 );
 	}
 
@@ -1633,7 +1620,7 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void showHelp( int index )
 	{
-		( ( GameCanvas ) this ).showText( index , font , helpTexts[index] , textMetrics , textRight , 9 );
+		showText( index , font , helpTexts[index] , textMetrics , textRight , 9 );
 
 		setState( 51 , true );
 	}
@@ -1643,16 +1630,15 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void initSparkles()
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		// 3 entries per sparkle.
-		int count = canvas.height / 3;
+		int count = height / 3;
 		sparkles = new int[count * 3];
 		scroll = 0;
 
 		int i = 0;
 		for ( int k = 0; k < count; ++k )
 		{
-			int x = GameCanvas.randomInt( canvas.width );
+			int x = GameCanvas.randomInt( width );
 			int y = ( k * 3 ) + GameCanvas.randomInt( 3 ) - 1;
 			int color = GameCanvas.randomInt( sparkleColors.length );
 			sparkles[i++] = x;
@@ -1819,36 +1805,35 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void loadAssets()
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		font = new BitmapFont( "/font_8x8.cf" );
 		font.setDigits( digitChars );
 		fontInverted = new BitmapFont( "/font-inv_8x8.cf" );
 
-		canvas.openResources( "/preload.bin" );
-		panelBg = canvas.loadImage();
-		boxBg = canvas.loadImage();
-		headerImage = canvas.loadImage();
-		listBg = canvas.loadImage();
-		cursorSprite = canvas.loadSprite( 12 , 9 );
-		barImage = canvas.loadImage();
-		iconSprite = canvas.loadSprite( 14 , 12 );
-		cornerSprite = canvas.loadSprite( 4 , 4 );
-		innerCornerSprite = canvas.loadSprite( 4 , 4 );
-		canvas.closeResources();
+		openResources( "/preload.bin" );
+		panelBg = loadImage();
+		boxBg = loadImage();
+		headerImage = loadImage();
+		listBg = loadImage();
+		cursorSprite = loadSprite( 12 , 9 );
+		barImage = loadImage();
+		iconSprite = loadSprite( 14 , 12 );
+		cornerSprite = loadSprite( 4 , 4 );
+		innerCornerSprite = loadSprite( 4 , 4 );
+		closeResources();
 
-		canvas.prepareScreen();
+		prepareScreen();
 
-		bottomY = canvas.height - 9;
+		bottomY = height - 9;
 		centerY = bottomY >> 1;
 		topMargin = 17;
 		lineHeight = bottomY - topMargin;
 		midY = ( 4 + headerImage.getHeight() + bottomY ) >> 1;
-		panelRight = canvas.width - 8;
+		panelRight = width - 8;
 		textRight = panelRight - MENU_TEXT_RIGHT;
 		labelX = 9;
 		valueX = 4 + panelRight - 5;
-		scoreX = canvas.width - 34;
-		rightEdgeX = canvas.width - 2;
+		scoreX = width - 34;
+		rightEdgeX = width - 2;
 		lineSpacing = font.linesHeight( 4 );
 		hudVisible = true;
 	}
@@ -1858,33 +1843,32 @@ public abstract class GameScreen extends PointerCanvas {
 	 */
 	public final void loadStateAssets( int group )
 	{
-		GameCanvas canvas = ( GameCanvas ) this;
 		switch ( group )
 		{
 		case 4:
-			canvas.openResources( "/ui.bin" );
-			menuBg = canvas.loadImage();
-			pageSprite = canvas.loadSprite( 36 , 52 );
-			hudBg = canvas.loadImage();
-			statSprite = canvas.loadSprite( 21 , 18 );
-			lifeIcon = canvas.loadImage();
-			scoreIcon = canvas.loadImage();
-			markSprite = canvas.loadSprite( 11 , 11 );
-			scrollThumb = canvas.loadSprite( 7 , 4 );
-			scrollImage = canvas.loadImage();
-			bonusImage = canvas.loadImage();
-			canvas.closeResources();
+			openResources( "/ui.bin" );
+			menuBg = loadImage();
+			pageSprite = loadSprite( 36 , 52 );
+			hudBg = loadImage();
+			statSprite = loadSprite( 21 , 18 );
+			lifeIcon = loadImage();
+			scoreIcon = loadImage();
+			markSprite = loadSprite( 11 , 11 );
+			scrollThumb = loadSprite( 7 , 4 );
+			scrollImage = loadImage();
+			bonusImage = loadImage();
+			closeResources();
 			return;
 
 		case 5:
 			return;
 
 		case 6:
-			canvas.openResources( "/cutscenes.bin" );
-			cutsceneSprite = canvas.loadSprite( 28 , 28 );
-			cutsceneNext = canvas.loadImage();
-			scriptData = canvas.loadBytes();
-			canvas.closeResources();
+			openResources( "/cutscenes.bin" );
+			cutsceneSprite = loadSprite( 28 , 28 );
+			cutsceneNext = loadImage();
+			scriptData = loadBytes();
+			closeResources();
 			break;
 		}
 	}
