@@ -140,11 +140,11 @@ public class Backdrop {
             actors.removeElementAt(i);
 
             if (a.kind >= 8) {
-                game.flag27 = false;
+                game.allItemsTaken = false;
             } else {
                 Wave.onUnitGone(a.wave);
                 game.lives--;
-                game.flag26 = false;
+                game.noLifeLost = false;
                 Actor.isHidden = true;
                 Actor.isArmed = false;
                 hideTimer = 20;

@@ -331,8 +331,8 @@ public class Game extends GameScreen
 		lives = 3;
 		healthValue = 0;
 		scoreValue = 0;
-		flag26 = true;
-		flag27 = true;
+		noLifeLost = true;
+		allItemsTaken = true;
 		bonusA = false;
 		hasBow = false;
 		timer = 0;
@@ -382,14 +382,14 @@ public class Game extends GameScreen
 	private void clearStage()
 	{
 		int awards = getCount();
-		flag28 = healthValue > stageScores[stage];
-		if ( flag28 )
+		newBest = healthValue > stageScores[stage];
+		if ( newBest )
 			stageScores[stage] = healthValue;
 		if ( stage == score )
 			score++;
 
 		statValues[0] = score;
-		if ( flag26 )
+		if ( noLifeLost )
 			statValues[3]++;
 		if ( ( stage & 3 ) == 3 )
 			statValues[4 + worldIndex] = 1;
@@ -397,7 +397,7 @@ public class Game extends GameScreen
 		for ( int i = stageScores.length; --i >= 0; )
 			statValues[8] += stageScores[i];
 
-		flag29 = getCount() > awards;
+		newAward = getCount() > awards;
 		collected = getCount() > 0;
 		enterState( 3 );
 	}

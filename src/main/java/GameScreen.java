@@ -227,13 +227,13 @@ public abstract class GameScreen extends PointerCanvas {
 
 	public boolean bonusC;
 
-	public boolean flag26;
+	public boolean noLifeLost;
 
-	public boolean flag27;
+	public boolean allItemsTaken;
 
-	public boolean flag28;
+	public boolean newBest;
 
-	public boolean flag29;
+	public boolean newAward;
 
 	public int remaining;
 
@@ -485,19 +485,19 @@ public abstract class GameScreen extends PointerCanvas {
 				switch ( flag )
 				{
 				case 26:
-					if ( !flag26 )
+					if ( !noLifeLost )
 						flag = -1;
 					break;
 				case 27:
-					if ( !flag27 )
+					if ( !allItemsTaken )
 						flag = -1;
 					break;
 				case 28:
-					if ( !flag28 )
+					if ( !newBest )
 						flag = -1;
 					break;
 				case 29:
-					if ( !flag29 )
+					if ( !newAward )
 						flag = -1;
 					break;
 				}

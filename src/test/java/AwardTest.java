@@ -14,10 +14,10 @@ public class AwardTest {
         Emulator.play();
         Emulator.awaitContinue();
         assertTrue(game.collected);
-        assertTrue(game.flag29);
+        assertTrue(game.newAward);
         assertEquals(1, game.statValues[0]);
         assertEquals(game.stageScores[0], game.statValues[8]);
-        assertEquals(game.flag26 ? 2 : 1, game.getCount());
+        assertEquals(game.noLifeLost ? 2 : 1, game.getCount());
 
         Emulator.press(Emulator.FIRE);
         Emulator.lose();

@@ -89,7 +89,7 @@ public class StageTest {
             Emulator.frames(1);
         }
 
-        assertTrue(game.state == 0 && !game.flag26 && Actor.isHidden);
+        assertTrue(game.state == 0 && !game.noLifeLost && Actor.isHidden);
         Emulator.lose();
     }
 
