@@ -125,7 +125,7 @@ public class Backdrop {
             Actor.isHidden = false;
         }
 
-        game.bonusA = false;
+        game.itemOnBoard = false;
 
         for (int i = actors.size(); --i >= 0; ) {
             Actor a = (Actor) actors.elementAt(i);
@@ -133,7 +133,7 @@ public class Backdrop {
             a.frame++;
 
             if (a.x > HERO_X) {
-                game.bonusA |= a.kind >= 8;
+                game.itemOnBoard |= a.kind >= 8;
                 continue;
             }
 

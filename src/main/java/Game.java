@@ -147,7 +147,7 @@ public class Game extends GameScreen
 			switch ( mode )
 			{
 			case 4:
-				buildOptions( hasMap ? 1 : 3 );
+				buildOptions( stagePaused ? 1 : 3 );
 				break;
 
 			case 6:
@@ -214,9 +214,9 @@ public class Game extends GameScreen
 			return;
 
 		case 8:
-			hasBow = option == 0;
-			hasMap = !hasBow;
-			buildOptions( hasBow ? 0 : 1 );
+			canContinue = option == 0;
+			stagePaused = !canContinue;
+			buildOptions( canContinue ? 0 : 1 );
 			return;
 
 		case 9:
@@ -263,8 +263,8 @@ public class Game extends GameScreen
 			break;
 
 		case 9:
-			hasMap = false;
-			hasBow = false;
+			stagePaused = false;
+			canContinue = false;
 			enterState( 0 );
 			break;
 
@@ -333,15 +333,15 @@ public class Game extends GameScreen
 		scoreValue = 0;
 		noLifeLost = true;
 		allItemsTaken = true;
-		bonusA = false;
-		hasBow = false;
+		itemOnBoard = false;
+		canContinue = false;
 		timer = 0;
 		scene = null;
 		releaseAll();
 		scene = new Backdrop( this );
-		if ( hasMap || levelSizeMap[index] < 0 || !loadCutscene( levelSizeMap[index] ) )
+		if ( stagePaused || levelSizeMap[index] < 0 || !loadCutscene( levelSizeMap[index] ) )
 			enterState( 2 );
-		hasMap = false;
+		stagePaused = false;
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class Game extends GameScreen
 
 		if ( key == KEY_SOFT_RIGHT )
 		{
-			hasMap = true;
+			stagePaused = true;
 			buildOptions( 1 );
 			return;
 		}

@@ -201,9 +201,9 @@ public abstract class GameScreen extends PointerCanvas {
 
 	public boolean hasKey;
 
-	public boolean hasBow;
+	public boolean canContinue;
 
-	public boolean hasMap;
+	public boolean stagePaused;
 
 	public int worldIndex;
 
@@ -221,7 +221,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 	public boolean healed;
 
-	public boolean bonusA;
+	public boolean itemOnBoard;
 
 	public boolean bonusB;
 
@@ -648,7 +648,7 @@ public abstract class GameScreen extends PointerCanvas {
 			// game background
 			scene.paint( graphics , offset , wave );
 
-			if ( bonusA && on && !Actor.isHidden )
+			if ( itemOnBoard && on && !Actor.isHidden )
 				scene.paintMarker( graphics , bonusImage );
 			graphics.translate( 0 , -topMargin );
 			resetClip( graphics );
@@ -1295,7 +1295,7 @@ public abstract class GameScreen extends PointerCanvas {
 		{
 		case 0:
 			blinkIndex = 0;
-			if ( !bonusA && !bonusB )
+			if ( !itemOnBoard && !bonusB )
 			{
 				if ( Actor.isArmed )
 				{
@@ -1339,7 +1339,7 @@ public abstract class GameScreen extends PointerCanvas {
 				}
 				GameCanvas.layoutText( font , currentText , scoreX , textMetrics );
 			}
-			if ( !hasMap && stateSelectable[mode] )
+			if ( !stagePaused && stateSelectable[mode] )
 			{
 				theme = 0;
 			}
@@ -1349,7 +1349,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 51:
 			menuIndex = levelTextIds[helpTopic];
-			if ( !hasMap )
+			if ( !stagePaused )
 				theme = 0;
 			break;
 
@@ -1562,7 +1562,7 @@ public abstract class GameScreen extends PointerCanvas {
 				switch ( option )
 				{
 				case 2:
-					if ( hasBow )
+					if ( canContinue )
 						option = 9;
 					break;
 

@@ -123,11 +123,11 @@ public class WaveTest {
         board.fire();
         assertEquals(0, Wave.remaining());
 
-        for (int i = 0; i < 500 && (i == 0 || !game.bonusA); i++) {
+        for (int i = 0; i < 500 && (i == 0 || !game.itemOnBoard); i++) {
             board.update();
         }
 
-        assertTrue(game.bonusA);
+        assertTrue(game.itemOnBoard);
         assertEquals(0, units());
         update(40);
         assertTrue(Wave.isFinished());
