@@ -31,7 +31,7 @@ public class Backdrop {
 
     public Backdrop(Game game) {
         this.game = game;
-        lanes = GameScreen.groupSizes[game.worldIndex];
+        lanes = GameScreen.laneCounts[game.worldIndex];
         laneHeight = game.lineHeight / lanes;
         Actor.isHidden = false;
         Actor.isArmed = false;
@@ -149,7 +149,7 @@ public class Backdrop {
                 Actor.isArmed = false;
                 hideTimer = 20;
 
-                if (game.hasExtra) {
+                if (game.vibrationOn) {
                     game.display.vibrate(300);
                 }
 

@@ -227,7 +227,7 @@ public class Game extends GameScreen
 			return;
 
 		case 10:
-			coins = 23 - option;
+			soundLevel = 23 - option;
 			buildOptions( 0 );
 			return;
 
@@ -305,9 +305,9 @@ public class Game extends GameScreen
 		case 25:
 		{
 			if ( option < 24 )
-				coins = option - 22;
+				soundLevel = option - 22;
 			else
-				hasExtra = option == 25;
+				vibrationOn = option == 25;
 			int row = optionSelected;
 			buildOptions( 4 );
 			optionSelected = row;
@@ -339,7 +339,7 @@ public class Game extends GameScreen
 		scene = null;
 		releaseAll();
 		scene = new Backdrop( this );
-		if ( stagePaused || levelSizeMap[index] < 0 || !loadCutscene( levelSizeMap[index] ) )
+		if ( stagePaused || stageCutscenes[index] < 0 || !loadCutscene( stageCutscenes[index] ) )
 			enterState( 2 );
 		stagePaused = false;
 	}
@@ -419,7 +419,7 @@ public class Game extends GameScreen
 		int count = 0;
 		for ( int i = statValues.length; --i >= 0; )
 		{
-			if ( statValues[i] >= tickLimits[i] )
+			if ( statValues[i] >= awardGoals[i] )
 				++count;
 		}
 		return count;

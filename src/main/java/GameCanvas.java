@@ -30,7 +30,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public int width;
     public int height;
     public int centerX;
-    public int lineGap;
+    public int middleY;
 
     public boolean done;
 
@@ -44,8 +44,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public int pageHeight;
     public int textHeight;
 
-    public int coins;
-    public boolean hasExtra;
+    public int soundLevel;
+    public boolean vibrationOn;
 
     private Thread loop;
     private boolean paused;
@@ -181,7 +181,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         width = getWidth();
         height = getHeight();
         centerX = width >> 1;
-        lineGap = height >> 1;
+        middleY = height >> 1;
     }
 
     public void resetClip(Graphics g) {
@@ -413,7 +413,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public void playSound(int theme, int loops) {
-        if (theme == playingTheme && coins > 0) {
+        if (theme == playingTheme && soundLevel > 0) {
             return;
         }
 
@@ -424,7 +424,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         playingTheme = -1;
 
-        if (coins <= 0) {
+        if (soundLevel <= 0) {
             return;
         }
 

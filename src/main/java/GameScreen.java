@@ -57,13 +57,13 @@ public abstract class GameScreen extends PointerCanvas {
 
 	public final static int[] columnCounts = new int[] { 3, 3, 3, 2, 3, 3, 3, 2, 3, 3, 3, 2 };
 
-	public final static int[] tickLimits = new int[] { 1, 25, 10, 1, 1, 1, 1, 1, 1000000 };
+	public final static int[] awardGoals = new int[] { 1, 25, 10, 1, 1, 1, 1, 1, 1000000 };
 
-	public final static int[] groupSizes = new int[] { 3, 4, 6 };
+	public final static int[] laneCounts = new int[] { 3, 4, 6 };
 
 	private static int[] powerIconIds = new int[] { 29, 0, 1, 2 };
 
-	public final static int[] levelSizeMap = new int[] { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
+	public final static int[] stageCutscenes = new int[] { 0, 3, -1, 4, 1, -1, -1, 5, 2, -1, -1, 6 };
 
 	private static int[] cutsceneIds = new int[] { 1, 0, 3, 1, 1, 2, 3, 3 };
 
@@ -708,7 +708,7 @@ public abstract class GameScreen extends PointerCanvas {
 			graphics.fillRect( 0 , 0 , width , height );
 			if ( currentText != null )
 			{
-				int frame = lineGap - ( textBounds[1] >> 1 );
+				int frame = middleY - ( textBounds[1] >> 1 );
 				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , frame , 1 , false );
 			}
 			break;
@@ -854,9 +854,9 @@ public abstract class GameScreen extends PointerCanvas {
 			int frame = listTop;
 			for ( int i = 0; i < statValues.length; ++i )
 			{
-				int value = Math.min( statValues[i] , tickLimits[i] );
+				int value = Math.min( statValues[i] , awardGoals[i] );
 				font.drawString( graphics , menuTexts[47 + i] , 14 , frame + 1 , Graphics.TOP | Graphics.LEFT );
-				drawBar( graphics , width - 16 , frame + 5 , value , tickLimits[i] , 1 , value == tickLimits[i] );
+				drawBar( graphics , width - 16 , frame + 5 , value , awardGoals[i] , 1 , value == awardGoals[i] );
 				frame += 11;
 			}
 			break;
@@ -912,11 +912,11 @@ public abstract class GameScreen extends PointerCanvas {
 		case 91:
 			graphics.setColor( 0xffffffff );
 			graphics.fillRect( 0 , 0 , width , height );
-			graphics.drawImage( splash , centerX , lineGap , Graphics.HCENTER | Graphics.VCENTER );
+			graphics.drawImage( splash , centerX , middleY , Graphics.HCENTER | Graphics.VCENTER );
 			if ( state == 91 && on )
 			{
 				int h = splash.getHeight();
-				int y = h >= height ? lineGap : ( ( height + lineGap ) >> 1 ) + ( h >> 2 );
+				int y = h >= height ? middleY : ( ( height + middleY ) >> 1 ) + ( h >> 2 );
 				font.drawString( graphics , currentText , centerX , y , Graphics.HCENTER | Graphics.VCENTER );
 			}
 			break;
@@ -969,9 +969,9 @@ public abstract class GameScreen extends PointerCanvas {
 		graphics.fillRect( 0 , 0 , width , height );
 		if ( miscTexts != null )
 		{
-			font.drawString( graphics , miscTexts[3] , centerX , lineGap - font.lineHeight , Graphics.HCENTER
+			font.drawString( graphics , miscTexts[3] , centerX , middleY - font.lineHeight , Graphics.HCENTER
 					| Graphics.TOP );
-			font.drawString( graphics , miscTexts[1] , centerX , lineGap , Graphics.HCENTER
+			font.drawString( graphics , miscTexts[1] , centerX , middleY , Graphics.HCENTER
 					| Graphics.TOP );
 		}
 	}
@@ -1269,7 +1269,7 @@ public abstract class GameScreen extends PointerCanvas {
 			{
 				int textWidth = font.stringWidth( currentText );
 				int x = centerX - ( textWidth >> 1 );
-				int y = lineGap - ( font.lineHeight >> 1 );
+				int y = middleY - ( font.lineHeight >> 1 );
 				boxX = x - 5;
 				boxY = y - 6;
 				boxW = textWidth + 10;
@@ -1580,14 +1580,14 @@ public abstract class GameScreen extends PointerCanvas {
 					continue;
 
 				case 23:
-					if ( state != 10 && coins > 0 )
+					if ( state != 10 && soundLevel > 0 )
 					{
 						option = 22;
 					}
 					break;
 
 				case 25:
-					if ( hasExtra )
+					if ( vibrationOn )
 					{
 						option = 24;
 					}

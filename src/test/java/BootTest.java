@@ -13,7 +13,7 @@ public class BootTest {
         assertEquals(220, game.height);
         assertEquals(50, game.state);
         assertEquals(0, game.mode);
-        assertEquals(0, game.coins);
+        assertEquals(0, game.soundLevel);
         assertEquals(5, game.optionCount);
         assertEquals(2, game.optionIndexes[0]);
         assertEquals(8, game.optionIndexes[4]);

@@ -121,7 +121,7 @@ public final class Emulator {
 
     /** Plays: taps each lane that holds units and fires there, until the stage ends. */
     public static void play() throws Exception {
-        int lanes = GameScreen.groupSizes[game.worldIndex];
+        int lanes = GameScreen.laneCounts[game.worldIndex];
 
         for (int i = 0; game.state == 0; i++) {
             assertTrue("stage not over", i < 3000);

@@ -47,13 +47,13 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.await(50, 4);
         assertEquals(22, game.optionIndexes[0]);
-        assertEquals(1, game.coins);
+        assertEquals(1, game.soundLevel);
         Emulator.open(1, 4);
         assertEquals(24, game.optionIndexes[1]);
-        assertTrue(game.hasExtra);
+        assertTrue(game.vibrationOn);
         Emulator.open(0, 4);
         Emulator.open(1, 4);
-        assertEquals(0, game.coins);
+        assertEquals(0, game.soundLevel);
         assertEquals(25, game.optionIndexes[1]);
         Emulator.back(3);
         Emulator.back(0);
