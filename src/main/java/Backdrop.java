@@ -44,11 +44,11 @@ public class Backdrop {
 
         for (int i = 0; i < sprites.length; i++) {
             if (i < 4 || i >= 8) {
-                sprites[i] = game.loadSprite(LevelTables.animFramesA[i][0], LevelTables.animFramesB[i][0]);
+                sprites[i] = game.loadSprite(LevelTables.frameWidths[i][0], LevelTables.frameHeights[i][0]);
             }
         }
 
-        shot = game.loadSprite(LevelTables.animFramesA[3][1], LevelTables.animFramesB[3][1]);
+        shot = game.loadSprite(LevelTables.frameWidths[3][1], LevelTables.frameHeights[3][1]);
         byte[] waves = null;
 
         for (int i = 0; i <= game.levelIndex; i++) {
@@ -69,7 +69,7 @@ public class Backdrop {
     }
 
     private void drawSprite(Graphics g, SpriteSheet sheet, int entry, int anim, int frame, int x, int y) {
-        sheet.drawFrame(g, x - LevelTables.animFramesC[entry][anim], y - LevelTables.animFramesD[entry][anim], frame % LevelTables.animFlags[entry][anim]);
+        sheet.drawFrame(g, x - LevelTables.frameOffsetsX[entry][anim], y - LevelTables.frameOffsetsY[entry][anim], frame % LevelTables.frameCounts[entry][anim]);
     }
 
     public void paint(Graphics g, int top, int bottom) {
@@ -218,7 +218,7 @@ public class Backdrop {
     }
 
     public Actor createActor(int kind, int lane) {
-        Actor a = new Actor(kind, lane, game.width + LevelTables.animFramesC[kind][0]);
+        Actor a = new Actor(kind, lane, game.width + LevelTables.frameOffsetsX[kind][0]);
         actors.addElement(a);
         return a;
     }

@@ -1127,7 +1127,7 @@ public abstract class GameScreen extends PointerCanvas {
 		if ( !noSplash )
 		{
 			splash = Image.createImage( LevelTables.imageFiles[splashType] );
-			revealTimer = LevelTables.fileSizes[splashType];
+			revealTimer = LevelTables.splashTimes[splashType];
 			if ( splashType == 2 )
 				setState( 91 , true );
 			else
@@ -1302,7 +1302,7 @@ public abstract class GameScreen extends PointerCanvas {
 					theme = 4;
 					break;
 				}
-				theme = LevelTables.fileTypes[worldIndex];
+				theme = LevelTables.zoneThemes[worldIndex];
 			}
 			break;
 

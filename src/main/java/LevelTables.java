@@ -4,11 +4,11 @@ public interface LevelTables {
 
     String[] imageFiles = { "/cn.png", "/rsg.png", "/title.png" };
 
-    int[] fileSizes = { 3000, 3000, 0 };
+    int[] splashTimes = { 3000, 3000, 0 };
 
-    int[] fileTypes = { 1, 2, 3 };
+    int[] zoneThemes = { 1, 2, 3 };
 
-    int[][] animFramesA = {
+    int[][] frameWidths = {
         { 13, 16, 27, 39, 22 },
         { 16, 17, 27, 35, 26 },
         { 27, 32, 24, 38, 27 },
@@ -56,7 +56,7 @@ public interface LevelTables {
         { 12 }
     };
 
-    int[][] animFramesB = {
+    int[][] frameHeights = {
         { 20, 20, 31, 27, 21 },
         { 22, 22, 29, 22, 23 },
         { 23, 34, 25, 39, 23 },
@@ -104,7 +104,7 @@ public interface LevelTables {
         { 15 }
     };
 
-    int[][] animFramesC = {
+    int[][] frameOffsetsX = {
         { 7, 7, 14, 20, 11 },
         { 8, 8, 14, 17, 13 },
         { 13, 13, 12, 18, 12 },
@@ -152,7 +152,7 @@ public interface LevelTables {
         { 6 }
     };
 
-    int[][] animFramesD = {
+    int[][] frameOffsetsY = {
         { 18, 18, 28, 26, 19 },
         { 19, 19, 26, 19, 20 },
         { 20, 28, 21, 34, 20 },
@@ -200,7 +200,7 @@ public interface LevelTables {
         { 13 }
     };
 
-    int[][] animFlags = {
+    int[][] frameCounts = {
         { 8, 8, 1, 1, 1 },
         { 8, 8, 1, 1, 1 },
         { 8, 8, 1, 1, 1 },
