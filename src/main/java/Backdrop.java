@@ -211,8 +211,8 @@ public class Backdrop {
         if (target.hp <= 0) {
             actors.removeElement(target);
             Wave.onUnitGone(target.wave);
-            game.healthValue += 10 * (target.kind + 1);
-            game.scoreValue += 10 * (target.kind + 1);
+            game.points += 10 * (target.kind + 1);
+            game.pendingPoints += 10 * (target.kind + 1);
             game.statValues[1]++;
         }
     }

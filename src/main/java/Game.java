@@ -329,8 +329,8 @@ public class Game extends GameScreen
 		worldIndex = index >> 2;
 		levelIndex = index & 3;
 		lives = 3;
-		healthValue = 0;
-		scoreValue = 0;
+		points = 0;
+		pendingPoints = 0;
 		noLifeLost = true;
 		allItemsTaken = true;
 		itemOnBoard = false;
@@ -382,13 +382,13 @@ public class Game extends GameScreen
 	private void clearStage()
 	{
 		int awards = getCount();
-		newBest = healthValue > stageScores[stage];
+		newBest = points > stageScores[stage];
 		if ( newBest )
-			stageScores[stage] = healthValue;
-		if ( stage == score )
-			score++;
+			stageScores[stage] = points;
+		if ( stage == stagesCleared )
+			stagesCleared++;
 
-		statValues[0] = score;
+		statValues[0] = stagesCleared;
 		if ( noLifeLost )
 			statValues[3]++;
 		if ( ( stage & 3 ) == 3 )

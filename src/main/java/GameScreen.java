@@ -193,7 +193,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 	// game state
 
-	public int score;
+	public int stagesCleared;
 
 	public int[] stageScores = new int[12];
 
@@ -215,9 +215,9 @@ public abstract class GameScreen extends PointerCanvas {
 
 	public int enemyCount;
 
-	public int healthValue;
+	public int points;
 
-	public int scoreValue;
+	public int pendingPoints;
 
 	public boolean healed;
 
@@ -448,9 +448,9 @@ public abstract class GameScreen extends PointerCanvas {
 			int i = scoreThresholds.length;
 			while ( --i >= 0 )
 			{
-				if ( scoreValue >= scoreThresholds[i] )
+				if ( pendingPoints >= scoreThresholds[i] )
 				{
-					scoreValue -= scoreDecrements[i];
+					pendingPoints -= scoreDecrements[i];
 					break;
 				}
 			}
@@ -693,7 +693,7 @@ public abstract class GameScreen extends PointerCanvas {
 			if ( blink >= 0 )
 				markSprite.drawFrame( graphics , 77 , hudY + 5 , blink );
 
-			char[] digits = toDigits( healthValue - scoreValue , 6 );
+			char[] digits = toDigits( points - pendingPoints , 6 );
 			font.spacing = 2;
 			font.drawChars( graphics , digits , 92 , hudY + 3 , Graphics.TOP | Graphics.LEFT );
 			font.spacing = 0;
@@ -734,7 +734,7 @@ public abstract class GameScreen extends PointerCanvas {
 					break;
 
 				case 18:
-					status = healthValue;
+					status = points;
 					break;
 				}
 				font.drawString( graphics , miscTexts[row] , labelX , frame , Graphics.TOP | Graphics.LEFT );
@@ -811,7 +811,7 @@ public abstract class GameScreen extends PointerCanvas {
 					break;
 
 				case 9:
-					int done = score - ( worldIndex << 2 );
+					int done = stagesCleared - ( worldIndex << 2 );
 					if ( done < 0 )
 						done = 0;
 					else if ( done > 4 )
@@ -1456,7 +1456,7 @@ public abstract class GameScreen extends PointerCanvas {
 		if ( worldIndex >= 0 && levelIndex >= 0 )
 		{
 			int i = ( worldIndex << 2 ) + levelIndex;
-			stageLocked = !isAvailable() && i > score;
+			stageLocked = !isAvailable() && i > stagesCleared;
 		}
 	}
 

@@ -10,7 +10,7 @@ public class StageTest {
         Game game = Emulator.game();
         Emulator.open(0, 5);
         Emulator.open(0, 6);
-        Emulator.choose(game.score + 1);
+        Emulator.choose(game.stagesCleared + 1);
         Emulator.frames(5);
         assertEquals(50, game.state);
         assertEquals(-1, game.softKeyIcon(0));
@@ -43,12 +43,12 @@ public class StageTest {
     @Test
     public void clearingAStageOpensTheNext() throws Exception {
         Game game = Emulator.game();
-        int stage = game.score;
+        int stage = game.stagesCleared;
         Emulator.startStage(stage);
         Emulator.play();
         Emulator.awaitContinue();
-        assertEquals(stage + 1, game.score);
-        assertEquals(game.healthValue, game.stageScores[stage]);
+        assertEquals(stage + 1, game.stagesCleared);
+        assertEquals(game.points, game.stageScores[stage]);
 
         Emulator.press(Emulator.FIRE);
         assertEquals(stage + 1, (game.worldIndex << 2) + game.levelIndex);
@@ -97,14 +97,14 @@ public class StageTest {
     public void lastStageEndsInCutsceneAndCredits() throws Exception {
         Game game = Emulator.game();
 
-        Emulator.startStage(game.score);
+        Emulator.startStage(game.stagesCleared);
 
         while (true) {
             Emulator.play();
             Emulator.awaitContinue();
             Emulator.press(Emulator.FIRE);
 
-            if (game.score == 12) {
+            if (game.stagesCleared == 12) {
                 break;
             }
 
