@@ -2,8 +2,8 @@ public final class Wave {
 
     private static boolean[] removed = new boolean[16];
 
+    private int[] kinds;
     private int[] weights;
-    private int[] increments;
     private int[] targets;
     private int[] currentWeights;
 
@@ -12,11 +12,11 @@ public final class Wave {
     private int mode;
     private int gap;
     private int minLevel;
-    private int delayA;
-    private int delayB;
-    private int delayC;
-    private int delayD;
-    private int totalDelay;
+    private int powerA;
+    private int powerB;
+    private int powerC;
+    private int extraLives;
+    private int itemsLeft;
     private int weightSum;
     private int remaining;
     private int cooldownTicks;
@@ -40,15 +40,15 @@ public final class Wave {
     private static boolean running;
 
     private void reset() {
-        int n = this.weights.length;
+        int n = this.kinds.length;
         this.currentWeights = new int[n];
         this.weightSum = 0;
 
-        for (int i = n; --i >= 0; this.weightSum += this.increments[i]) {
-            this.currentWeights[i] = GameCanvas.roll(this.increments[i]);
+        for (int i = n; --i >= 0; this.weightSum += this.weights[i]) {
+            this.currentWeights[i] = GameCanvas.roll(this.weights[i]);
         }
 
-        this.totalDelay = this.delayA + this.delayB + this.delayC + this.delayD;
+        this.itemsLeft = this.powerA + this.powerB + this.powerC + this.extraLives;
         this.remaining = this.count;
         this.cooldownTicks = (this.minLevel > 0) ? this.gap : 0;
 
@@ -58,15 +58,15 @@ public final class Wave {
         this.dead = false;
     }
 
-    private void spawnUnit(int weight, int target) {
-        Actor unit = board.createActor(weight, target);
+    private void spawnUnit(int kind, int target) {
+        Actor unit = board.createActor(kind, target);
         unit.setWave(waveIndex);
         this.remaining--;
         spawnedThisTick++;
     }
 
-    public static void setBoard(Backdrop anchor) {
-        board = anchor;
+    public static void setBoard(Backdrop backdrop) {
+        board = backdrop;
         waves = new Wave[16];
 
         for (int i = waves.length; --i >= 0; waves[i] = new Wave()) {
@@ -143,22 +143,22 @@ public final class Wave {
             wave.mode = data[i++];
             wave.gap = data[i++] * 3;
             wave.minLevel = data[i++];
-            wave.delayA = data[i++];
-            wave.delayB = data[i++];
-            wave.delayC = data[i++];
-            wave.delayD = data[i++];
+            wave.powerA = data[i++];
+            wave.powerB = data[i++];
+            wave.powerC = data[i++];
+            wave.extraLives = data[i++];
             pairCount = data[i++] >> 1;
 
-            int[] spawnTypes = new int[pairCount];
-            int[] gaps = new int[pairCount];
+            int[] kinds = new int[pairCount];
+            int[] weights = new int[pairCount];
 
             for (j = 0; j < pairCount; j++) {
-                spawnTypes[j] = data[i++];
-                gaps[j] = data[i++];
+                kinds[j] = data[i++];
+                weights[j] = data[i++];
             }
 
-            wave.weights = spawnTypes;
-            wave.increments = gaps;
+            wave.kinds = kinds;
+            wave.weights = weights;
             int[] targets = new int[data[i++]];
 
             for (j = 0; j < targets.length; j++) {
@@ -197,7 +197,7 @@ public final class Wave {
                     startDelay--;
                 } else if (wave.spawning || wave.minLevel <= 0 || spawnedTotal < wave.minLevel) {
                     if (!wave.spawning) {
-                        board.announce(wave.delayA, wave.delayB, wave.delayC, wave.delayD);
+                        board.announce(wave.powerA, wave.powerB, wave.powerC, wave.extraLives);
                     }
 
                     wave.spawning = true;
@@ -224,9 +224,9 @@ public final class Wave {
                         }
 
                         if (wave.remaining <= 0) {
-                            boolean touch = waveIndex + 1 == waveCount && holdLast;
+                            boolean holding = waveIndex + 1 == waveCount && holdLast;
 
-                            if (touch || noDelay || wave.totalDelay <= 0) {
+                            if (holding || noDelay || wave.itemsLeft <= 0) {
                                 wave.dead = true;
                             } else {
                                 int pick = Actor.randomBelow(9);
@@ -237,7 +237,7 @@ public final class Wave {
 
                                 board.onSpawn();
 
-                                if (--wave.totalDelay <= 0) {
+                                if (--wave.itemsLeft <= 0) {
                                     wave.cooldownTicks = 32;
                                 }
                             }
@@ -248,8 +248,8 @@ public final class Wave {
                                 // smooth weighted round-robin over the spawn types
                                 wave.pickIndex = -1;
 
-                                for (int i = wave.weights.length, best = 0; --i >= 0; ) {
-                                    int value = wave.currentWeights[i] += wave.increments[i];
+                                for (int i = wave.kinds.length, best = 0; --i >= 0; ) {
+                                    int value = wave.currentWeights[i] += wave.weights[i];
 
                                     if (wave.pickIndex < 0 || value >= best) {
                                         wave.pickIndex = i;
@@ -261,7 +261,7 @@ public final class Wave {
                             }
 
                             int i = wave.targets.length;
-                            int strength = wave.weights[wave.pickIndex];
+                            int strength = wave.kinds[wave.pickIndex];
 
                             switch (wave.mode) {
                                 case 0: {
