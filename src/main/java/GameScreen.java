@@ -655,7 +655,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 			if ( currentText != null )
 			{
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY + topMargin - textBounds[1] , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY + topMargin - textBounds[1] , Graphics.HCENTER , false );
 			}
 
 			/* HUD */
@@ -709,7 +709,7 @@ public abstract class GameScreen extends PointerCanvas {
 			if ( currentText != null )
 			{
 				int frame = middleY - ( textBounds[1] >> 1 );
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , frame , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , frame , Graphics.HCENTER , false );
 			}
 			break;
 
@@ -784,7 +784,7 @@ public abstract class GameScreen extends PointerCanvas {
 				break;
 
 			if ( currentText != null )
-				GameCanvas.drawText( graphics , font , currentText , textMetrics , -1 , centerX , textY , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textMetrics , -1 , centerX , textY , Graphics.HCENTER , false );
 
 			// level menu details for the focused world/stage
 			if ( !focused || worldIndex < 0 || levelIndex < 0 )
@@ -880,7 +880,7 @@ public abstract class GameScreen extends PointerCanvas {
 				graphics.drawRect( x - 1 , y - 1 , 29 , 29 );
 				if ( currentText != null && pendingDir == 0 )
 				{
-					GameCanvas.drawText( graphics , font , currentText , textMetrics , textCursor , 1 , cutsceneBoxY + 4 , 4 , false );
+					GameCanvas.drawText( graphics , font , currentText , textMetrics , textCursor , 1 , cutsceneBoxY + 4 , Graphics.LEFT , false );
 					if ( textCursor < currentText.length() || on )
 						graphics.drawImage( cutsceneNext , centerX , bottomY , Graphics.HCENTER
 								| Graphics.TOP );
@@ -904,7 +904,7 @@ public abstract class GameScreen extends PointerCanvas {
 			}
 			if ( currentText != null )
 			{
-				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY - textBounds[1] , 1 , false );
+				GameCanvas.drawText( graphics , font , currentText , textBounds , -1 , centerX , textY - textBounds[1] , Graphics.HCENTER , false );
 			}
 			break;
 
@@ -1365,7 +1365,7 @@ public abstract class GameScreen extends PointerCanvas {
 
 		case 91:
 			currentText = miscTexts[0];
-			blinkCounter = 11;
+			blinkCounter = BLINK_RATE;
 			break;
 
 		case 92:
